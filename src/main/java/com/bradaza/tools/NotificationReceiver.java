@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
-import com.mtvn.loudhouseapp.R;
+import com.renroto.goosebumps.R;
 import com.renroto.goosebumps.GameApplication;
 import com.renroto.goosebumps.MainActivity;
 

@@ -22,7 +22,7 @@ public class ResourcesUtils {
 
 
 		try {
-			File sourceFile = GameApplication.APP_CONTEXT.getExternalFilesDir(src_path);
+			File sourceFile = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), src_path);
 			InputStream input = new BufferedInputStream(new FileInputStream(sourceFile));
 
             Bitmap src = BitmapFactory.decodeStream(input);
@@ -43,7 +43,7 @@ public class ResourcesUtils {
                 assert false;
             }
 
-            File output_file = GameApplication.APP_CONTEXT.getExternalFilesDir(dest_path);
+            File output_file = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), dest_path);
 
             try {
                 FileOutputStream output = new FileOutputStream(output_file);

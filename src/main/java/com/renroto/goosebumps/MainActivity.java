@@ -1,0 +1,59 @@
+package com.renroto.goosebumps;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.bradaza.tools.Misc;
+import com.bradaza.tools.NotificationInterface;
+import com.peltabex.PeltabexBridge;
+
+/**
+ * The game's activity: sets the statics the bridges read, runs the engine's GL thread and passes
+ * the lifecycle on to the bridges.
+ */
+public class MainActivity extends Activity {
+	/** True while the activity is resumed. */
+	public static boolean sRunning = false;
+
+	private HandlerThread mGLThread;
+	private Handler mGLHandler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Misc.ACTIVITY_CONTEXT = this;
+		Misc.bundleId = getPackageName();
+
+		mGLThread = new HandlerThread("GLThread");
+		mGLThread.start();
+		mGLHandler = new Handler(mGLThread.getLooper());
+
+		NotificationInterface.init(getApplicationContext());
+	}
+
+	/** Runs r on the engine's GL thread, where the bridges' native callbacks are made. */
+	public void runOnGLThread(Runnable r) {
+		mGLHandler.post(r);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		sRunning = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sRunning = false;
+		PeltabexBridge.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mGLThread.quitSafely();
+	}
+}
