@@ -91,6 +91,13 @@ public class EngineLauncher {
 					try (FileOutputStream out = new FileOutputStream(new File(context.getExternalFilesDir(null), words.get(0)))) {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					}
+				} else if (command.equals("dump")) {
+					// a minidump the engine's crash handler left behind: dump NAME
+					File dumps = new File(context.getFilesDir(), MainActivity.CRASH_DUMP_FOLDER);
+					dumps.mkdirs();
+					try (FileOutputStream out = new FileOutputStream(new File(dumps, words.get(0)))) {
+						out.write("MDMP".getBytes(StandardCharsets.US_ASCII));
+					}
 				} else if (command.equals("installer")) {
 					context.getPackageManager().setInstallerPackageName(context.getPackageName(), words.get(0));
 				} else {

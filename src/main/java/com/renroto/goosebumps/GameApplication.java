@@ -3,6 +3,8 @@ package com.renroto.goosebumps;
 import android.app.Application;
 import android.content.Context;
 
+import com.bradaza.tools.CrashLogManager;
+
 /**
  * Holds the application for the bridges, which read it statically; set before any bridge runs.
  */
@@ -15,5 +17,6 @@ public class GameApplication extends Application {
 		super.onCreate();
 		APP_INSTANCE = this;
 		APP_CONTEXT = getApplicationContext();
+		CrashLogManager._instance = new CrashLogManager(this);
 	}
 }

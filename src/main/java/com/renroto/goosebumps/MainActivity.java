@@ -6,8 +6,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.bradaza.tools.Misc;
+import com.bradaza.tools.NativeCrashManager;
 import com.bradaza.tools.NotificationInterface;
 import com.peltabex.PeltabexBridge;
+
+import net.hockeyapp.android.Constants;
 
 /**
  * The game's activity: sets the statics the bridges read, runs the engine's GL thread and passes
@@ -16,6 +19,10 @@ import com.peltabex.PeltabexBridge;
 public class MainActivity extends Activity {
 	/** True while the activity is resumed. */
 	public static boolean sRunning = false;
+
+	/** The folder in the files dir where the engine's crash handler leaves its minidumps. */
+	public static final String CRASH_DUMP_FOLDER = "minidumps";
+	private static final String HOCKEY_APP_ID = "YOUR-HOCKEYAPP-APP-ID";
 
 	private HandlerThread mGLThread;
 	private Handler mGLHandler;
@@ -31,6 +38,10 @@ public class MainActivity extends Activity {
 		mGLHandler = new Handler(mGLThread.getLooper());
 
 		NotificationInterface.init(getApplicationContext());
+
+		NativeCrashManager.FILES_PATH = getFilesDir().getAbsolutePath() + "/" + CRASH_DUMP_FOLDER;
+		Constants.loadFromContext(this);
+		NativeCrashManager.handleDumpFiles(this, HOCKEY_APP_ID);
 	}
 
 	/** Runs r on the engine's GL thread, where the bridges' native callbacks are made. */
