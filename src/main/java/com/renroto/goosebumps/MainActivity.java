@@ -1,6 +1,7 @@
 package com.renroto.goosebumps;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -8,6 +9,7 @@ import android.os.HandlerThread;
 import com.bradaza.tools.Misc;
 import com.bradaza.tools.NativeCrashManager;
 import com.bradaza.tools.NotificationInterface;
+import com.brasatec.BrasaTecBridge;
 import com.peltabex.PeltabexBridge;
 
 import net.hockeyapp.android.Constants;
@@ -42,6 +44,8 @@ public class MainActivity extends Activity {
 		NativeCrashManager.FILES_PATH = getFilesDir().getAbsolutePath() + "/" + CRASH_DUMP_FOLDER;
 		Constants.loadFromContext(this);
 		NativeCrashManager.handleDumpFiles(this, HOCKEY_APP_ID);
+
+		BrasaTecBridge.onCreate();
 	}
 
 	/** Runs r on the engine's GL thread, where the bridges' native callbacks are made. */
@@ -50,9 +54,16 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		BrasaTecBridge.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		sRunning = true;
+		BrasaTecBridge.onResume();
 	}
 
 	@Override
@@ -60,11 +71,13 @@ public class MainActivity extends Activity {
 		super.onPause();
 		sRunning = false;
 		PeltabexBridge.onPause();
+		BrasaTecBridge.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		BrasaTecBridge.onDestroy();
 		mGLThread.quitSafely();
 	}
 }
