@@ -203,8 +203,8 @@ public class BrasaTecBridgeTest {
 
 		requestEngagement("app_resume");
 		waitFor(() -> !Engine.calls.isEmpty());
-		assertEquals("onEngageAction(openShop)", Engine.calls.get(0));
-		assertEquals("GLThread", Engine.threads.get(0));
+		assertEquals("onEngageAction(openShop)", Engine.calls.get(0).toString());
+		assertEquals("GLThread", Engine.calls.get(0).thread);
 	}
 
 	@Test

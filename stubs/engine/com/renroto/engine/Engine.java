@@ -10,13 +10,27 @@ import java.util.List;
  * receive is printed as "engine <- name(args)" and kept, with the thread it came on.
  */
 public class Engine {
-	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-	public static final List<String> threads = Collections.synchronizedList(new ArrayList<String>());
+	public static class Call {
+		public final String name;
+		public final Object[] args;
+		public final String thread = Thread.currentThread().getName();
+
+		Call(String name, Object[] args) {
+			this.name = name;
+			this.args = args;
+		}
+
+		@Override
+		public String toString() {
+			return name + "(" + Arrays.deepToString(args).replaceAll("^\\[|\\]$", "") + ")";
+		}
+	}
+
+	public static final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 
 	static void received(String name, Object... args) {
-		String call = name + "(" + Arrays.deepToString(args).replaceAll("^\\[|\\]$", "") + ")";
+		Call call = new Call(name, args);
 		System.out.println("engine <- " + call);
 		calls.add(call);
-		threads.add(Thread.currentThread().getName());
 	}
 }

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import com.amazon.device.iap.PurchasingService;
+import com.bradaza.tools.IABInterface;
 import com.bradaza.tools.Misc;
 import com.renroto.goosebumps.MainActivity;
 
@@ -100,6 +102,18 @@ public class EngineLauncher {
 					}
 				} else if (command.equals("installer")) {
 					context.getPackageManager().setInstallerPackageName(context.getPackageName(), words.get(0));
+					if (IABInterface.mHelper != null) {
+						// installed anew from another store: billing starts over, as in a new process
+						IABInterface.mHelper.dispose();
+						IABInterface.mHelper = null;
+						IABInterface.inapp_interface_ready = false;
+					}
+				} else if (command.equals("product")) {
+					// a product in both stores' catalogues: product SKU PRICE TITLE
+					PurchasingService.addProduct(words.get(0), words.get(1), words.get(2));
+					PlayBillingService.addProduct(words.get(0), words.get(1), words.get(2));
+				} else if (command.equals("playstore")) {
+					PlayBillingService.install(RuntimeEnvironment.getApplication());
 				} else {
 					call(command, words);
 				}
@@ -177,6 +191,9 @@ public class EngineLauncher {
 				CountDownLatch gl = new CountDownLatch(1);
 				((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(gl::countDown);
 				gl.await(5, TimeUnit.SECONDS);
+			}
+			if (Misc.ACTIVITY_CONTEXT != null && PlayBillingService.answerUnpaid(Misc.ACTIVITY_CONTEXT)) {
+				idle = false;
 			}
 			quiet = idle ? quiet + 1 : 0;
 			Thread.sleep(50);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.bradaza.tools.IABInterface;
 import com.bradaza.tools.Misc;
 import com.bradaza.tools.NativeCrashManager;
 import com.bradaza.tools.NotificationInterface;
@@ -55,6 +56,10 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// a purchase flow's result is the billing helper's alone
+		if (IABInterface.mHelper != null && IABInterface.mHelper.handleActivityResult(requestCode, resultCode, data)) {
+			return;
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 		BrasaTecBridge.onActivityResult(requestCode, resultCode, data);
 	}

@@ -1,0 +1,7 @@
+package com.amazon.device.iap.model;
+
+/** Stand-in (see PurchasingService). */
+public enum FulfillmentResult {
+    FULFILLED,
+    UNAVAILABLE
+}

@@ -1,0 +1,15 @@
+package com.amazon.device.iap.model;
+
+/** Stand-in (see PurchasingService). */
+public class UserData {
+    private final String userId;
+    private final String marketplace;
+
+    public UserData(String userId, String marketplace) {
+        this.userId = userId;
+        this.marketplace = marketplace;
+    }
+
+    public String getUserId() { return userId; }
+    public String getMarketplace() { return marketplace; }
+}

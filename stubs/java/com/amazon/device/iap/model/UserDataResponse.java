@@ -1,0 +1,20 @@
+package com.amazon.device.iap.model;
+
+/** Stand-in (see PurchasingService). */
+public class UserDataResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+
+    public UserDataResponse(RequestStatus requestStatus, UserData userData) {
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+    }
+
+    public RequestStatus getRequestStatus() { return requestStatus; }
+    public UserData getUserData() { return userData; }
+
+    @Override
+    public String toString() { return "UserDataResponse(" + requestStatus + ")"; }
+}
