@@ -2,6 +2,7 @@ package com.renroto.engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -68,7 +69,7 @@ public class EngineLauncher {
 	public void play() throws Exception {
 		ShadowLog.stream = System.out;
 		ShadowAlarmManager.setAutoSchedule(true);
-		Context context = RuntimeEnvironment.getApplication();
+		Application context = RuntimeEnvironment.getApplication();
 		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("engine.session")))) {
 			String line;
 			while ((line = in.readLine()) != null) {
@@ -113,7 +114,7 @@ public class EngineLauncher {
 					PurchasingService.addProduct(words.get(0), words.get(1), words.get(2));
 					PlayBillingService.addProduct(words.get(0), words.get(1), words.get(2));
 				} else if (command.equals("playstore")) {
-					PlayBillingService.install(RuntimeEnvironment.getApplication());
+					PlayBillingService.install(context);
 				} else {
 					call(command, words);
 				}
