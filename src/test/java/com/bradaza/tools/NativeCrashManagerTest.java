@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +38,20 @@ public class NativeCrashManagerTest {
 		try (FileOutputStream out = new FileOutputStream(new File(dumps, "crash1.dmp"))) {
 			out.write(1);
 		}
+		List<Throwable> escaped = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> escaped.add(error));
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup();
 
-		Robolectric.buildActivity(MainActivity.class).setup();
-
-		for (int i = 0; i < 100 && !logged("Deleted file: crash1.dmp"); i++) {
-			Thread.sleep(50);
+			for (int i = 0; i < 100 && !logged("Deleted file: crash1.dmp"); i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(100);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
-		Thread.sleep(100);
+		assertEquals(Collections.emptyList(), escaped);
 		assertEquals(0, dumps.list().length);
 		long written = ShadowLog.getLogsForTag("HockeyLog").stream()
 				.filter(item -> item.msg.matches("Deleted file: .*\\.(desc|faketrace)")).count();
