@@ -79,11 +79,12 @@ public class NativeCrashManager {
             write.close();
         } catch (Exception another) {
             Log.d("HockeyLog", "Writing stacktrace exception");
+            filename = null;
         }
         
         
-        // filename stays null only if UUID generation threw. A failed .faketrace write still
-        // returns the name.
+        // filename is null if UUID generation or the .faketrace write failed, and then the
+        // description is not written.
         if (filename == null) 
         {
         	filename = null;
@@ -104,6 +105,7 @@ public class NativeCrashManager {
 	        }
 	        catch (IOException  anotherException) {
 	            Log.d("HockeyLog", "Writing description exception: " + anotherException.getMessage());
+	            filename = null;
 	        }
         }
         
@@ -140,6 +142,7 @@ public class NativeCrashManager {
 		        		   
 		        		   httpPost.setEntity(entity);
 		        		   httpClient.execute(httpPost);
+		        		   httpClient.getConnectionManager().shutdown();
 		        		   
 		        	   } catch (Exception e) {
 		        		   e.printStackTrace();

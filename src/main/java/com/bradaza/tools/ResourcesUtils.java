@@ -26,6 +26,7 @@ public class ResourcesUtils {
 			InputStream input = new BufferedInputStream(new FileInputStream(sourceFile));
 
             Bitmap src = BitmapFactory.decodeStream(input);
+            input.close();
 
             float scaledWidth = src.getWidth() * scale;
             float scaledHeight = src.getHeight() * scale;
@@ -49,6 +50,7 @@ public class ResourcesUtils {
                 FileOutputStream output = new FileOutputStream(output_file);
                 // PNG is lossless, so the quality value of 90 has no effect.
                 resized_bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
+                output.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -66,7 +66,7 @@ public class asyncPostHttps extends AsyncTask<Object, Object, Pair<Integer, JSON
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 				// A null mJsonData throws here, and the catch block turns that into a (0, null)
 				// result.
-				wr.writeBytes(mJsonData.toString());
+				wr.write(mJsonData.toString().getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 			
@@ -82,11 +82,13 @@ public class asyncPostHttps extends AsyncTask<Object, Object, Pair<Integer, JSON
 					while ((str = bf_in_s.readLine()) != null) {
 						jsonResultStr += str;
 					}
+					bf_in_s.close();
 					jsonResult = new JSONObject(jsonResultStr);
 					// A 200 reply counts as success only when its JSON has "success" true; a
 					// missing key throws and ends every retry.
 					errorRequest = !(jsonResult.getBoolean("success"));
 				}
+				connection.disconnect();
 	
 				// Increment the retry count.
 				maxRetries ++;

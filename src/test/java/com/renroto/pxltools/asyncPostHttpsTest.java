@@ -50,8 +50,12 @@ public class asyncPostHttpsTest {
 	}
 
 	private Object[] post(String url) throws Exception {
+		return post(url, new JSONObject().put("player", "p1"));
+	}
+
+	private Object[] post(String url, JSONObject payload) throws Exception {
 		Object[] result = new Object[2];
-		new asyncPostHttps(url, new JSONObject().put("player", "p1"), (code, json) -> {
+		new asyncPostHttps(url, payload, (code, json) -> {
 			result[0] = code;
 			result[1] = json;
 		}).execute().get();
@@ -72,6 +76,14 @@ public class asyncPostHttpsTest {
 		assertEquals(5, ((JSONObject) result[1]).getInt("coins"));
 		assertEquals(1, bodies.size());
 		assertEquals("p1", new JSONObject(bodies.get(0)).getString("player"));
+	}
+
+	@Test
+	public void nonAsciiJsonIsPostedAsUtf8() throws Exception {
+		status = 200;
+		reply = "{\"success\": true}";
+		post(url(), new JSONObject().put("player", "Zo\u00eb \u6771"));
+		assertEquals("Zo\u00eb \u6771", new JSONObject(bodies.get(0)).getString("player"));
 	}
 
 	@Test
