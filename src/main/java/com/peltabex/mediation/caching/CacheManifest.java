@@ -74,7 +74,7 @@ public class CacheManifest {
                 assets = new AssetList();
             }
         }
-        catch (IOException|ManifestException e) {
+        catch (IOException|ManifestException|IllegalStateException e) {
             FuseLog.w(TAG, "Could not read manifest file", e);
             assets = new AssetList();
         }

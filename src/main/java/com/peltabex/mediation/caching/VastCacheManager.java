@@ -393,8 +393,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         }
 
         // Process the on demand downloads.
-        CacheableVastObject[] arr = onDemandQueue.toArray(new CacheableVastObject[0]);
-        onDemandQueue.clear();
+        CacheableVastObject[] arr;
+        synchronized (onDemandQueue) {
+            arr = onDemandQueue.toArray(new CacheableVastObject[0]);
+            onDemandQueue.clear();
+        }
         for (CacheableVastObject co : arr) {
             downloadCacheableAdOnDemand(co);
         }
@@ -455,9 +458,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         } else {
             // A duplicate request is not counted or queued twice, but it still triggers processing
             // and returns true.
-            if (!onDemandQueue.contains(co)) {
-                numOnDemandsLoaded++;
-                onDemandQueue.add(co);
+            synchronized (onDemandQueue) {
+                if (!onDemandQueue.contains(co)) {
+                    numOnDemandsLoaded++;
+                    onDemandQueue.add(co);
+                }
             }
             // Queued with zero delay. If a task is already pending, that task's delay and WiFi
             // flag apply instead.
@@ -945,8 +950,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             long maxSize = mCacheManager.getMaxCacheSize();
             long currentSize = mCacheManager.getCacheUsage();
             long diskPressureThreshold = mCacheManager.getDiskPressureThreshold();
-            // Both values are long, so the ratio passed here is an integer division result.
-            deletionReport.addCacheManagerInfo(maxSize, diskPressureThreshold / maxSize, currentSize);
+            deletionReport.addCacheManagerInfo(maxSize, (float) diskPressureThreshold / maxSize, currentSize);
             mDebugListener.onVastCacheSweepFinished(deletionReport.toString());
         }
         FuseLog.d(TAG, "Cleaned up expired files: " + freedDiskSpace + "b freed");

@@ -233,9 +233,6 @@ public class AdAdapterConfig
 
         final AdAdapterConfig that = (AdAdapterConfig) o;
 
-        // className is compared without a null check, so a config with a null className throws
-        // here. sdkVersion, baseUrl and loadOnDemand are not compared, while hashCode includes
-        // sdkVersion and baseUrl, so two equal configs can hash differently.
         if( id != that.id ||
                 isEnabled != that.isEnabled ||
                 isFuseAd != that.isFuseAd ||
@@ -256,7 +253,7 @@ public class AdAdapterConfig
                 showAdTimeout != that.showAdTimeout ||
                 preloadAdTimeout != that.preloadAdTimeout ||
                 otherLoadingTimeout != that.otherLoadingTimeout ||
-                !className.equals(that.className) ||
+                !(className != null ? className.equals(that.className) : that.className == null) ||
                 vastWrapperTimeout != that.vastWrapperTimeout ||
                 vastCacheTimeout != that.vastCacheTimeout ||
                 !(maxVastFileSize != null ? maxVastFileSize.equals(that.maxVastFileSize) : that.maxVastFileSize == null) ||
@@ -268,7 +265,10 @@ public class AdAdapterConfig
                 initDelay != that.initDelay ||
                 vastCacheTimeout != that.vastCacheTimeout ||
                 !(vastControlFadeTimeout != null ? vastControlFadeTimeout.equals(that.vastControlFadeTimeout) : that.vastControlFadeTimeout == null) ||
-                !(vastOverlayText != null ? vastOverlayText.equals(that.vastOverlayText) : that.vastOverlayText == null)
+                !(vastOverlayText != null ? vastOverlayText.equals(that.vastOverlayText) : that.vastOverlayText == null) ||
+                !(sdkVersion != null ? sdkVersion.equals(that.sdkVersion) : that.sdkVersion == null) ||
+                !(baseUrl != null ? baseUrl.equals(that.baseUrl) : that.baseUrl == null) ||
+                loadOnDemand != that.loadOnDemand
                 )
         {
             return false;
