@@ -193,7 +193,7 @@ public class FuseDebug {
         HashMap<AdAdapterIdentifier, AdAdapter> adapterHashMap = mAdAdapterCollection.getAll();
         Map<Integer, String> provMap = new HashMap<>(adapterHashMap.size());
         for (AdAdapterIdentifier i : adapterHashMap.keySet())
-            provMap.put(i.adapterId, adapterHashMap.get(i.adapterId).getName());
+            provMap.put(i.adapterId, adapterHashMap.get(i).getName());
 
         return provMap;
     }
@@ -247,9 +247,9 @@ public class FuseDebug {
             JSONStringer json = new JSONStringer();
             json.object().key(adZone).array();
             for (Integer networkId : mAdZoneCollection.get(adZone).waterfall.getOrderedProviders()) {
-                // Lookup is by Integer network id against a map keyed by AdAdapterIdentifier; a
-                // null adapter makes adAdapterToJson swallow its exception and return "{}".
-                AdAdapter adapter = adapterHashMap.get(networkId);
+                // The zone's own adapter is taken first, else the network's generic one, as the
+                // collection resolves a waterfall.
+                AdAdapter adapter = mAdAdapterCollection.get(networkId, mAdZoneCollection.get(adZone).id, true);
 
                 // The returned string is ignored; only the entries appended to the shared stringer
                 // matter.
@@ -280,14 +280,18 @@ public class FuseDebug {
     public boolean runJsOnMRaidView(final String js) {
         boolean running = false;
         // The active view is checked now but fetched again when the task runs on the main thread,
-        // so it may have changed in between. A true result means only that the script was queued.
+        // so it may have changed or closed in between. A true result means only that the script
+        // was queued.
         MRAIDView view = MRAIDView.aa();
         // Null or empty scripts are rejected and return false.
         if (view != null && !TextUtils.isEmpty(js)) {
             running = true;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
-                    MRAIDView.aa().injectJavaScript(js);
+                    MRAIDView current = MRAIDView.aa();
+                    if (current != null) {
+                        current.injectJavaScript(js);
+                    }
                 }
             });
         }

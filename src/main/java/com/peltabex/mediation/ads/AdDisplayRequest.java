@@ -2,6 +2,7 @@ package com.peltabex.mediation.ads;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -471,9 +472,9 @@ public class AdDisplayRequest implements AdAdapter.DisplayListener {
                 result = true;
             } else {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                // 32 is the package manager's default-only match flag; when nothing can handle the
+                // Only activities that startActivity can reach count; when nothing can handle the
                 // URL, no activity starts and false is returned.
-                final ResolveInfo resolveInfo = container.getPackageManager().resolveActivity(intent, 32);
+                final ResolveInfo resolveInfo = container.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (resolveInfo != null) {
                     container.startActivity(intent);
                     result = true;

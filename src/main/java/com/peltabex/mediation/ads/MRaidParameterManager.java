@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.peltabex.mediation.data.AdAdapterParameters;
 import com.peltabex.mediation.log.FuseLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -44,10 +45,11 @@ public class MRaidParameterManager implements AdAdapter.AdBodyListener, SharedAd
         // drop these zones from other shared params of the same network
         if (oldParams == null && params.zoneIds != null) {
             for (int zoneId : params.zoneIds) {
-                for (IdZonesPair key : sharedAdParamsMap.keySet()) {
+                for (IdZonesPair key : new ArrayList<>(sharedAdParamsMap.keySet())) {
                     if (key.networkId == params.id && key.containsZone(zoneId)) {
-                        SharedAdParameters duplicatedParameters = sharedAdParamsMap.get(key);
+                        SharedAdParameters duplicatedParameters = sharedAdParamsMap.remove(key);
                         duplicatedParameters.removeZone(zoneId);
+                        sharedAdParamsMap.put(new IdZonesPair(key.networkId, duplicatedParameters.zoneIds), duplicatedParameters);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.peltabex.mediation.ads;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -47,19 +48,19 @@ class SharedAdParameters {
     }
 
     /**
-     * The new array is one shorter and the loop copies every element that differs from zoneId.
+     * The loop copies every element that differs from zoneId, and the new array keeps only those.
      */
     public void removeZone(int zoneId) {
         if (zoneIds != null && zoneIds.length > 0) {
             int i = 0;
-            int[] newZones = new int[zoneIds.length - 1];
+            int[] newZones = new int[zoneIds.length];
             for (int j = 0; j < zoneIds.length; j++) {
                 if (zoneIds[j] != zoneId) {
                     newZones[i] = zoneIds[j];
                     i++;
                 }
             }
-            zoneIds = newZones;
+            zoneIds = Arrays.copyOf(newZones, i);
         }
     }
 
@@ -81,7 +82,7 @@ class SharedAdParameters {
     }
 
     /**
-     * Reports the current zoneIds, which may differ from the key used when this object was stored.
+     * Reports the current zoneIds, which the manager keeps as this object's key.
      */
     private void onContentExpired(long ttlMS) {
         listener.onContentExpired(networkId, zoneIds, ttlMS);

@@ -67,8 +67,8 @@ public class VastContentManager {
         }
 
         // Only the last replaced object found across zones is passed to the cache manager for
-        // discarding.
-        if (replacedCo != null) {
+        // discarding, and only once no other zone still stores it.
+        if (replacedCo != null && !storedAds.containsValue(replacedCo)) {
             vastCacheManager.onContentDiscarded(replacedCo);
         }
     }

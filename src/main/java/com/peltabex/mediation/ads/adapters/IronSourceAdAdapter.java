@@ -61,12 +61,12 @@ public class IronSourceAdAdapter extends NetworkWrapper  implements RewardedVide
      * Kept from availability callbacks because rewarded loads are driven by the SDK rather than
      * requested; cleared when a video closes.
      */
-    private boolean cachedIsRewardedVideoAvailable;
+    private volatile boolean cachedIsRewardedVideoAvailable;
     /**
      * Set on display and cleared on close or show failure; while true, loadAd returns without
      * reporting anything.
      */
-    private boolean isShowing;
+    private volatile boolean isShowing;
 
     @Override
     public void init(@NonNull Activity activity, @NonNull HashMap<String, String> networkParameters, @NonNull GdprState gdprState) {
@@ -225,8 +225,7 @@ public class IronSourceAdAdapter extends NetworkWrapper  implements RewardedVide
             public void run() {
                 AdapterLoadError.Type type;
                 String message;
-                // Codes not listed here produce no callback, so such a load failure is never
-                // reported to the mediation layer.
+                // Codes not listed here are reported as adapter errors.
                 switch (ironSourceError.getErrorCode())
                 {
                     // PROVIDER_INVALID_PARAMETERS
@@ -249,6 +248,7 @@ public class IronSourceAdAdapter extends NetworkWrapper  implements RewardedVide
                     case 508:
                     case 510:
                     case 520:
+                    default:
                         type = AdapterLoadError.Type.PROVIDER_ADAPTER_ERROR;
                         message = "onInterstitialAdLoadFailed. IronSourceError (%d) %s";
 

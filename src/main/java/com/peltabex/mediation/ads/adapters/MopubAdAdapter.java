@@ -423,10 +423,9 @@ public class MopubAdAdapter extends NetworkWrapper implements MoPubInterstitial.
 
     @Override
     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
-        // onAdCompleted fires for every adapter the router reaches, before the unit id is checked;
-        // only the matching one reports the reward.
-        onAdCompleted();
+        // Only the adapter whose unit id completed reports the completion and the reward.
         if (isRewarded && adUnitIds.contains(rewardedAdUnitId)) {
+            onAdCompleted();
             onRewardedVideoCompleted();
         }
     }

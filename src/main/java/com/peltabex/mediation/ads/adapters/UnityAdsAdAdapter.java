@@ -244,7 +244,9 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
 
     @Override
     public void onUnityAdsReady(String placementId) {
-        onAdLoaded();
+        if (placementId.equals(this.placementId)) {
+            onAdLoaded();
+        }
     }
 
     @Override

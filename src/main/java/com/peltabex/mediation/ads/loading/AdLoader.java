@@ -85,7 +85,7 @@ public class AdLoader implements AdZoneLoaderTask.Listener {
     }
 
     @Override
-    public void loaderFinished(AdZone adZone, AdLoadResult result) {
+    public synchronized void loaderFinished(AdZone adZone, AdLoadResult result) {
         // Cleared before notifying and popping, so the next queued zone starts as a fresh load
         // instead of being treated as the running one.
         mCurrentTask = null;

@@ -296,6 +296,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
      */
     @Override
     public void onAdLoaded(@NonNull AdAdapter loadedAdapter) {
+        timerController.cancelTimerForAdapter(loadedAdapter);
         adapterErrors.remove(loadedAdapter);
         for (AdAdapter adAdapter : adapters) {
             if (adAdapter == loadedAdapter) {

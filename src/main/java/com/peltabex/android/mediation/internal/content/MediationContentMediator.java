@@ -191,8 +191,9 @@ public class MediationContentMediator extends
         }
     }
 
-    public void onAdFailedToDisplay() {
+    public synchronized void onAdFailedToDisplay() {
         mLogger.w(LOG_TAG, "onAdFailedToDisplay");
+        mDisplayingContent = null;
     }
 
     /**
