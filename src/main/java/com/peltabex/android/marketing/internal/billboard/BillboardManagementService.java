@@ -99,7 +99,7 @@ public class BillboardManagementService extends Service {
                     }
                     // On a redelivered intent the content was already attached before the process
                     // died, so "content_attached" is not run a second time.
-                    if (flags != START_FLAG_REDELIVERY) {
+                    if ((flags & START_FLAG_REDELIVERY) == 0) {
                         content.executeActions("content_attached");
                     }
                 } else {
@@ -177,13 +177,12 @@ public class BillboardManagementService extends Service {
      */
     private void handle(MarketingContentActions.DestroyEvent event) {
         mContentStore.remove(event.mId);
-        // This cast assumes the managed content's model implements HasContentId; another model
-        // type would throw ClassCastException here.
-        HasContentId model = mContent != null ? (HasContentId) mContent.getContentModel() : null;
+        // Only a model that implements HasContentId has a consumed id, as in onStartCommand.
+        HasContentId model = mContent != null && mContent.getContentModel() instanceof HasContentId ? (HasContentId) mContent.getContentModel() : null;
         String consumed = PreferencesHelper.getString(mPeltabex, CONSUMED_CONTENT_ID, null);
-        // The consumed id is cleared only when it still matches this content, so an id written by
-        // a newer content survives.
-        if (model != null && model.getContentID() != null  && model.getContentID().equals(consumed)) {
+        // The consumed id is cleared only when this content is destroyed and the id still matches
+        // it, so an id written by a newer content survives.
+        if (model != null && mContent.getId().equals(event.mId) && model.getContentID() != null  && model.getContentID().equals(consumed)) {
             PreferencesHelper.clear(mPeltabex, CONSUMED_CONTENT_ID);
         }
 

@@ -36,13 +36,12 @@ public class NoViewContentMediator extends PeltabexContentMediator<NoViewContent
 
     @Override
     public Model buildContentModel(MarketingContent<Model> content, MarketingContentActions.MarketingContentActionContext actionContext, JsonObject contentJson) {
-        // A JSON syntax error yields a null model with nothing logged, which the WebView mediator
-        // does log.
+        // A JSON syntax error yields a null model and is logged, as in the WebView mediator.
         Model model = null;
         try {
             model = Model.from(contentJson, actionContext.mGson);
         }catch(IOException e) {
-
+            actionContext.mLogger.e(LOG_TAG, "Failed to parse content model", e);
         }
         return model;
     }

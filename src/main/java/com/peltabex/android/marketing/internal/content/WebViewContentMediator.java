@@ -91,9 +91,9 @@ public abstract class WebViewContentMediator extends PeltabexContentMediator<Mar
         // JavaScript is required for the template pages to run.
         webView.getSettings().setJavaScriptEnabled(true);
         // setMixedContentMode exists only from API 21; on older versions the WebView's own default
-        // applies.
+        // applies. A secure page may not load plain HTTP scripts or resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // Transparent so the content layout's background shows behind the page.
         webView.setBackgroundColor(Color.TRANSPARENT);
