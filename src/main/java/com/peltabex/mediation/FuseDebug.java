@@ -241,7 +241,6 @@ public class FuseDebug {
     @NonNull public String getProvidersInWaterfall(String adZone) {
         // Produces {"zoneName":[adapter objects...]} with adapters in waterfall order. On any
         // error, including an unknown zone, it logs and returns "{}".
-        HashMap<AdAdapterIdentifier, AdAdapter> adapterHashMap = mAdAdapterCollection.getAll();
         String result;
         try {
             JSONStringer json = new JSONStringer();
