@@ -364,7 +364,7 @@ public class CacheManager {
 
     // This will update the known asset, if found, with the new serveId & TTL.
     @NonNull
-    public CacheResult updateFile(final String __file, final int size, final int __ttlSec, final String __serveId) {
+    public CacheResult updateFile(final String __file, final int size, final int __ttlMS, final String __serveId) {
         final long currentTime = mTime.getCurrentTime();
         final String id = generateHash(__file, size);
         final Asset asset = knownAssets.get(id);
@@ -377,7 +377,7 @@ public class CacheManager {
         else {
             asset.lastUpdateTimestamp = currentTime;
             // A TTL of -1 stays -1. Any other value is added to the current time.
-            asset.ttl = __ttlSec == -1 ? -1 : currentTime + __ttlSec;
+            asset.ttl = __ttlMS == -1 ? -1 : currentTime + __ttlMS;
             asset.serveIds.add(__serveId);
             // The manifest is written after every update, so the new serve id survives a restart.
             saveManifest();
@@ -388,7 +388,7 @@ public class CacheManager {
     }
 
     @NonNull
-    public CacheResult saveFile(final String __file, final long __ttlSec, final int size, final String __serveId, final boolean isPrecaching, final long __downloadTimeoutMS, @NonNull final InputStream inputStream, @Nullable final Long protectUntilTime) {
+    public CacheResult saveFile(final String __file, final long __ttlMS, final int size, final String __serveId, final boolean isPrecaching, final long __downloadTimeoutMS, @NonNull final InputStream inputStream, @Nullable final Long protectUntilTime) {
         final String id = generateHash( __file, size );
         FileOutputStream outputStream = null;
         final long startTimeInNS = mTime.getNanoTime();
@@ -432,7 +432,7 @@ public class CacheManager {
             closeQuietly( outputStream );
         }
 
-        final Asset asset = new Asset(id, __ttlSec == -1 ? -1 : currentTime + __ttlSec, __file, size, isPrecaching,
+        final Asset asset = new Asset(id, __ttlMS == -1 ? -1 : currentTime + __ttlMS, __file, size, isPrecaching,
                 currentTime, currentTime, null, __serveId);
         asset.setProtectUntilTime(protectUntilTime);
         // The asset is registered before the manifest is saved, so the saved manifest includes it.

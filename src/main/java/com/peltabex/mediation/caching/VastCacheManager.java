@@ -303,7 +303,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             CacheResult result = mCacheManager.updateFile(co.filename, co.fileSize, mVastCacheConfig.ttl, co.serveId);
             // Cached hits are reported with the timestamps and duration stored in the cache, not
             // with a new download time.
-            reportStatusUpdate(co, 1001, result.downloadTimestamp, result.downloadDuration, co.headRequestStatusCode, CachingType.NO_CACHING);
+            reportStatusUpdate(co, CacheManager.FILE_ALREADY_CACHED, result.downloadTimestamp, result.downloadDuration, co.headRequestStatusCode, CachingType.NO_CACHING);
         }
     }
 
@@ -551,7 +551,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                     //Update and notify as loaded
                     vastContentManager.storeCompletedCacheableVastObject(co);
                     CacheResult result = mCacheManager.updateFile(co.filename, co.fileSize, mVastCacheConfig.ttl, co.serveId);
-                    reportStatusUpdate(co, 1001, result.downloadTimestamp, result.downloadDuration, co.headRequestStatusCode, CachingType.NO_CACHING);
+                    reportStatusUpdate(co, CacheManager.FILE_ALREADY_CACHED, result.downloadTimestamp, result.downloadDuration, co.headRequestStatusCode, CachingType.NO_CACHING);
                     success = true;
                 } else {
                     //If there is not free disk space, try to clean up in a smart way
