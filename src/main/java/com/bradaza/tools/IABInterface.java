@@ -245,10 +245,9 @@ public class IABInterface {
 					// for the Google Store login issue
 					if (Misc.isGooglePlayIAP())
 					{
-						// Response 3 is the Google Play billing BILLING_UNAVAILABLE code. Setting
-						// the flag sends later startSetup calls into the delayed-retry branch
-						// instead of calling setup again at once.
-						if (result.getResponse() == 3) // BILLING_UNAVAILABLE
+						// Setting the flag sends later startSetup calls into the delayed-retry
+						// branch instead of calling setup again at once.
+						if (result.getResponse() == IabHelperGoogle.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE)
 						{
 							gStoreNoLoggedAccount = true;
 							inapp_interface_ready = false;
@@ -367,11 +366,10 @@ public class IABInterface {
         
         // The listener loops over inapp_product_ids, a clone taken above, so later changes to the
         // caller's array do not affect it.
-        final ArrayList<String> list_copy = list;
         Misc.ACTIVITY_CONTEXT.runOnUiThread(new Runnable() {
             public void run() {
             	// Get informations about all these product ids (localization...)
-				mHelper.queryInventoryAsync(list_copy, listener_query_inventory_finished);
+				mHelper.queryInventoryAsync(list, listener_query_inventory_finished);
 			} 
        });
 		
@@ -513,12 +511,10 @@ public class IABInterface {
 			}
 		};
 		
-		final ArrayList<String> list_copy = list;
-		final IabHelper.QueryInventoryFinishedListener listener_copy = listener;
 		Misc.ACTIVITY_CONTEXT.runOnUiThread(new Runnable() {
 		     public void run() {
 		    	// Get informations about all these product ids (localization...)
-		 		mHelper.queryInventoryAsync(list_copy, listener_copy);
+		 		mHelper.queryInventoryAsync(list, listener);
 			} 
 		});
 	}

@@ -30,7 +30,7 @@ public class IabHelperGoogle extends IabHelper {
     static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     static final String VENDING_PACKAGE = "com.android.vending";
     static final int BILLING_API_VERSION = 3;
-    static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     IInAppBillingService mService;
     ServiceConnection mServiceConn;
