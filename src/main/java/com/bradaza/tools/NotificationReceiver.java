@@ -41,7 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Resources res = context.getResources();
 
             // getIdentifier returns 0 when no drawable of that name exists.
-            int ic_launcher = res.getIdentifier("ic_notification", "drawable", packageName);
+            int ic_notification = res.getIdentifier("ic_notification", "drawable", packageName);
 
             // An empty title with a non-empty body falls back to the app name.
             if (notification_title.equals("")) {
@@ -65,7 +65,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 builder = new NotificationCompat.Builder(context);
             }
 
-            builder.setSmallIcon(ic_launcher)
+            builder.setSmallIcon(ic_notification)
                     .setContentTitle(notification_title)
                     .setContentText(notification_body)
                     .setAutoCancel(true)
