@@ -466,7 +466,6 @@ public class FuseCore {
 
         final boolean startReactBridgeAdapter = false;
         final boolean startProductionBridgeAdapter = false;
-        final String finalTimezoneOffsetFromGMT = timezoneOffsetFromGMT;
         Action.ActionListener<FuseCore> handler = new Action.ActionListener<FuseCore>(this) {
 
             @Override
@@ -501,7 +500,7 @@ public class FuseCore {
                 mRequestBuilder.setLimitedAdTracking(limitedAdTracking);
                 // The session request is sent only after the advertising id and tracking flag are
                 // set on the request builder, so they go with the start-session call.
-                mApi.startSession(deviceModel, deviceSDKLevel, deviceHardwareName, localeCountry, localeLanguage, timezoneName, finalTimezoneOffsetFromGMT, startReactBridgeAdapter, startProductionBridgeAdapter, screenDensity, optedOut, bundleName, androidId, handler);
+                mApi.startSession(deviceModel, deviceSDKLevel, deviceHardwareName, localeCountry, localeLanguage, timezoneName, timezoneOffsetFromGMT, startReactBridgeAdapter, startProductionBridgeAdapter, screenDensity, optedOut, bundleName, androidId, handler);
             }
         };
         playServicesAdvertisingIdTask.execute();
