@@ -245,14 +245,15 @@ public class FuseDebug {
         try {
             JSONStringer json = new JSONStringer();
             json.object().key(adZone).array();
-            for (Integer networkId : mAdZoneCollection.get(adZone).waterfall.getOrderedProviders()) {
+            AdZone zone = mAdZoneCollection.get(adZone);
+            for (Integer networkId : zone.waterfall.getOrderedProviders()) {
                 // The zone's own adapter is taken first, else the network's generic one, as the
                 // collection resolves a waterfall.
-                AdAdapter adapter = mAdAdapterCollection.get(networkId, mAdZoneCollection.get(adZone).id, true);
+                AdAdapter adapter = mAdAdapterCollection.get(networkId, zone.id, true);
 
                 // The returned string is ignored; only the entries appended to the shared stringer
                 // matter.
-                adAdapterToJson(adapter, mAdZoneCollection.get(adZone), json);
+                adAdapterToJson(adapter, zone, json);
             }
 
             json.endArray().endObject();
